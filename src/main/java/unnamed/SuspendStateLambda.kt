@@ -24,6 +24,8 @@ import java.util.ArrayList
 import java.util.LinkedHashSet
 
 import kotlin.Pair
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 class SuspendStateLambda(
   val kind: Int,
