@@ -91,9 +91,6 @@ class VolumeChangeLambda(
   override fun create(value: Any?, completion: Continuation<*>?): Continuation<*> =
     VolumeChangeLambda(volume, player, keep, completion)
 
-  override fun invoke(scope: CoroutineScope?, completion: Continuation<*>?): Any? =
-    (create(scope, completion) as VolumeChangeLambda).invokeSuspend(Unit)
-
   override fun invokeSuspend(result: Any?): Any? {
     ResultKt.throwOnFailure(result)
     AudioTarget.applyVolume(player, volume)

@@ -40,6 +40,10 @@ abstract class SuspendLambda(
 
   abstract fun invokeSuspend(result: Any?): Any?
 
+  /** Each invoke runs a fresh instance from create. */
+  open fun invoke(scope: CoroutineScope?, completion: Continuation<*>?): Any? =
+    (create(scope, completion) as SuspendLambda).invokeSuspend(Unit)
+
   @Suppress("UNCHECKED_CAST")
   override fun resumeWith(result: Result<Any?>) {
     // A failed Result goes in as it is, so that throwOnFailure rethrows it.

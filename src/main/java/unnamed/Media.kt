@@ -52,9 +52,6 @@ class ObserverLambda(
   override fun create(value: Any?, completion: Continuation<*>?): Continuation<*> =
     ObserverLambda(observer, mediaType, completion, kind)
 
-  override fun invoke(scope: CoroutineScope?, completion: Continuation<*>?): Any? =
-    (create(scope, completion) as ObserverLambda).invokeSuspend(Unit)
-
   override fun invokeSuspend(result: Any?): Any? {
     ResultKt.throwOnFailure(result)
     var token = 0L

@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -27,7 +27,7 @@ class ContractTest {
     assertEquals(0, lambda.label)
     gate.complete(Unit)
     assertEquals(listOf(Result.success(Unit), Result.success(Unit)), results)
-    val controller = AudioPlaybackController(GlobalScope, InterruptionMode.DO_NOT_MIX, true, InterruptionBehavior.RESUME)
+    val controller = AudioPlaybackController(CoroutineScope(EmptyCoroutineContext), InterruptionMode.DO_NOT_MIX, true, InterruptionBehavior.RESUME)
     val focus = SuspendStateLambda(-2, controller, null).create(null, completion) as SuspendStateLambda
     assertEquals(listOf(5, -2), listOf(focus.kind, focus.label))
   }

@@ -51,7 +51,7 @@ class FilesTest {
 
   @Test
   fun kind9WritesTheFileIntoThePipe() = runBlocking {
-    val file = File.createTempFile("kind9", ".txt").apply { writeText("piped bytes") }
+    val file = File.createTempFile("kind9", ".txt").apply { deleteOnExit(); writeText("piped bytes") }
     val (read, write) = ParcelFileDescriptor.createPipe()
     runJob(9, FileWriteTask(file, AutoCloseOutputStream(write)))
     assertEquals("piped bytes", AutoCloseInputStream(read).reader().readText())

@@ -42,7 +42,7 @@ class OutcomeTest {
 
   @Test
   fun kind16ReadsTheStoredPreferences() = runBlocking {
-    val file = File.createTempFile("prefs", ".properties").apply { delete() }
+    val file = File.createTempFile("prefs", ".properties").apply { delete(); deleteOnExit() }
     assertEquals(emptyMap<String, String>(), runJob(16, PreferencesStore(file)))
     file.writeText("theme=dark\n")
     assertEquals(mapOf("theme" to "dark"), runJob(16, PreferencesStore(file)))
