@@ -26,7 +26,7 @@ class WaitTest {
     host.fireListeners()
     runCurrent()
     assertTrue(fired.isCompleted && !fired.isCancelled && host.listeners.isEmpty())
-    val cancelled = Builders.launch(this, null, null, SuspendStateLambda(0, null, host), 3)
+    val cancelled = Builders.launch(backgroundScope, null, null, SuspendStateLambda(0, null, host), 3)
     runCurrent()
     cancelled.cancel()
     runCurrent()
