@@ -3,7 +3,7 @@
 package androidx.work.impl.workers
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import unnamed.callSuspend
 
 class ConstraintTrackingWorker(
   private val constraintsMet: () -> Boolean,
@@ -13,10 +13,7 @@ class ConstraintTrackingWorker(
 
   companion object {
     /** The delegated work's outcome, or RETRY; the suspension marker while it runs. */
-    @Suppress("UNCHECKED_CAST")
-    fun f(worker: ConstraintTrackingWorker, continuation: Continuation<*>): Any? {
-      val work: suspend () -> Outcome = { if (worker.constraintsMet()) worker.delegate() else Outcome.RETRY }
-      return work.startCoroutineUninterceptedOrReturn(continuation as Continuation<Outcome>)
-    }
+    fun f(worker: ConstraintTrackingWorker, continuation: Continuation<*>): Any? =
+      callSuspend(continuation) { if (worker.constraintsMet()) worker.delegate() else Outcome.RETRY }
   }
 }
