@@ -30,6 +30,6 @@ fun main() = runBlocking {
   for ((label, change) in listOf("loss" to AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, "gain" to AudioManager.AUDIOFOCUS_GAIN)) {
     controller.onAudioFocusChange(change)
     yield()
-    println("after focus $label: " + players.map { "playing=${it.L0()} resumable=${it.y}" })
+    println("after focus $label: " + players.map { "playing=${it.isPlaying()} interrupted=${it.interrupted}" })
   }
 }

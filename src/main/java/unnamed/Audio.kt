@@ -42,7 +42,7 @@ class AudioPlaybackController(
   fun interruptionBehavior() = behavior
 
   fun resetFocusState() {
-    for (player in playerList) player.y = false
+    for (player in playerList) player.interrupted = false
   }
 
   override fun onAudioFocusChange(focusChange: Int) {
@@ -53,8 +53,8 @@ class AudioPlaybackController(
     /** Starts the given players and the pending ones, then empties pendingPlayers. */
     fun resumePlayers(controller: AudioPlaybackController, players: List<*>) {
       for (player in players + controller.pendingPlayers) {
-        (player as BaseAudioPlayer).y = false
-        player.t.setPlayWhenReady(true)
+        (player as BaseAudioPlayer).interrupted = false
+        player.mediaPlayer.setPlayWhenReady(true)
       }
       controller.pendingPlayers.clear()
     }
@@ -68,20 +68,20 @@ class ControllerPredicate(
   private val kind: Int,
   private val controller: AudioPlaybackController,
 ) : (Any?) -> Boolean {
-  override fun invoke(player: Any?) = kind == 9 && (player as BaseAudioPlayer).y
+  override fun invoke(player: Any?) = kind == 9 && (player as BaseAudioPlayer).interrupted
 }
 
 interface AudioTarget {
-  val t: PlayerImpl
+  val mediaPlayer: PlayerImpl
 
   companion object {
     fun applyVolume(target: AudioTarget, volume: Float) {
-      target.t.volume = volume
+      target.mediaPlayer.volume = volume
     }
   }
 }
 
-/** Plays the player at volume; keeps it as the player's own volume A only when keep is true. */
+/** Plays the player at volume; keeps it as the player's own volume only when keep is true. */
 class VolumeChangeLambda(
   val volume: Float,
   val player: BaseAudioPlayer,
@@ -94,7 +94,7 @@ class VolumeChangeLambda(
   override fun invokeSuspend(result: Any?): Any? {
     ResultKt.throwOnFailure(result)
     AudioTarget.applyVolume(player, volume)
-    if (keep) player.A = volume
+    if (keep) player.volume = volume
     return Unit
   }
 }

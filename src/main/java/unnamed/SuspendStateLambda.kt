@@ -170,9 +170,9 @@ class SuspendStateLambda(
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
             val player = iterator.next() as BaseAudioPlayer
-            // This is half of A. For example, 0.8 becomes 0.4.
-            val ducked = player.A * 0.5f
-            val context = player.G0()
+            // This is half of the player's volume. For example, 0.8 becomes 0.4.
+            val ducked = player.volume * 0.5f
+            val context = player.scopeHolder()
             if (context != null) {
               val scope = context.scope
               if (scope != null) {
@@ -187,9 +187,9 @@ class SuspendStateLambda(
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
             val player = iterator.next() as BaseAudioPlayer
-            if (player.L0()) {
-              player.y = true
-              player.Q0()
+            if (player.isPlaying()) {
+              player.interrupted = true
+              player.pause()
             }
           }
         }
@@ -198,20 +198,20 @@ class SuspendStateLambda(
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
             val player = iterator.next() as BaseAudioPlayer
-            if (player.L0()) {
-              player.y = true
-              player.Q0()
+            if (player.isPlaying()) {
+              player.interrupted = true
+              player.pause()
             }
           }
         }
         -1 -> {
-          // Unlike -2, this applies to every player, not only those for which L0 returns true.
+          // Unlike -2, this applies to every player, not only those that are playing.
           controller.resetFocusState()
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
             val player = iterator.next() as BaseAudioPlayer
-            player.y = false
-            player.Q0()
+            player.interrupted = false
+            player.pause()
           }
         }
         1 -> {
@@ -227,7 +227,7 @@ class SuspendStateLambda(
             val iterator = PlayerSequenceIterator(controller.players())
             while (iterator.hasNext()) {
               val target = iterator.next() as AudioTarget
-              AudioTarget.applyVolume(target, (target as BaseAudioPlayer).A)
+              AudioTarget.applyVolume(target, (target as BaseAudioPlayer).volume)
             }
             // When there is nothing to resume, the method returns before the interruption
             // behaviour is consulted.
@@ -235,19 +235,19 @@ class SuspendStateLambda(
               return Unit
             }
             if (controller.resumeOnFocusGain && controller.canResume()) {
-              // Ordinals 0 and 3 both resume the interrupted players. Ordinal 1 sets y to true,
-              // and ordinal 2 sets it to false.
+              // Ordinals 0 and 3 both resume the interrupted players. Ordinal 1 sets interrupted to
+              // true, and ordinal 2 sets it to false.
               when (controller.interruptionBehavior().ordinal) {
                 0 -> AudioPlaybackController.resumePlayers(controller, interrupted)
                 1 -> for (target in interrupted) {
                   val player = target as BaseAudioPlayer
-                  player.y = true
-                  player.Q0()
+                  player.interrupted = true
+                  player.pause()
                 }
                 2 -> for (target in interrupted) {
                   val player = target as BaseAudioPlayer
-                  player.y = false
-                  player.Q0()
+                  player.interrupted = false
+                  player.pause()
                 }
                 3 -> AudioPlaybackController.resumePlayers(controller, interrupted)
                 else -> {
@@ -257,12 +257,12 @@ class SuspendStateLambda(
               }
               return Unit
             }
-            // Resuming is not allowed here, so interrupted players get y set to false instead of
+            // Resuming is not allowed here, so interrupted players have the mark cleared instead of
             // being restarted.
             for (target in interrupted) {
               val player = target as BaseAudioPlayer
-              player.y = false
-              player.Q0()
+              player.interrupted = false
+              player.pause()
             }
             return Unit
           }
@@ -275,10 +275,10 @@ class SuspendStateLambda(
           while (iterator.hasNext()) {
             val target = iterator.next() as AudioTarget
             val player = target as BaseAudioPlayer
-            AudioTarget.applyVolume(target, player.A)
-            if (player.y) {
-              player.y = false
-              (player.t as PlayerImpl).setPlayWhenReady(true)
+            AudioTarget.applyVolume(target, player.volume)
+            if (player.interrupted) {
+              player.interrupted = false
+              (player.mediaPlayer as PlayerImpl).setPlayWhenReady(true)
             }
           }
         }

@@ -35,13 +35,13 @@ class AudioTest {
   private val app = RuntimeEnvironment.getApplication()
   private val intent = Intent().setClassName(app, "unnamed.RecordingService")
 
-  private fun player(playing: Boolean, y: Boolean = false, scope: CoroutineScope? = null) =
+  private fun player(playing: Boolean, interrupted: Boolean = false, scope: CoroutineScope? = null) =
     BaseAudioPlayer(PlayerImpl().apply { setPlayWhenReady(playing) }, ScopeHolder(scope)).also {
-      it.A = 0.8f
-      it.y = y
+      it.volume = 0.8f
+      it.interrupted = interrupted
     }
 
-  private fun state(vararg players: BaseAudioPlayer) = players.map { listOf(it.L0(), it.y, it.t.volume) }
+  private fun state(vararg players: BaseAudioPlayer) = players.map { listOf(it.isPlaying(), it.interrupted, it.mediaPlayer.volume) }
 
   /** Runs one focus change the way Android reports it, on players made by setup. */
   private fun TestScope.focus(
@@ -65,7 +65,7 @@ class AudioTest {
     val unscoped = player(true)
     focus(-3, listOf(ducked, unscoped), InterruptionMode.DUCK_OTHERS)
     assertEquals(listOf(listOf(true, false, 0.4f), listOf(true, false, 1f)), state(ducked, unscoped))
-    assertEquals(0.8f, ducked.A)
+    assertEquals(0.8f, ducked.volume)
 
     for (loss in listOf(-3, -2)) {
       val playing = player(true)
@@ -74,7 +74,7 @@ class AudioTest {
       assertEquals(listOf(listOf(false, true, 1f), listOf(false, false, 1f)), state(playing, paused))
     }
 
-    val lost = arrayOf(player(true, y = true), player(true))
+    val lost = arrayOf(player(true, interrupted = true), player(true))
     focus(-1, lost.toList())
     assertEquals(listOf(listOf(false, false, 1f), listOf(false, false, 1f)), state(*lost))
 
@@ -85,28 +85,28 @@ class AudioTest {
       InterruptionBehavior.DEFAULT to listOf(true, false),
     )
     for ((behavior, outcome) in expected) {
-      val interrupted = player(false, y = true)
+      val interrupted = player(false, interrupted = true)
       val pending = player(false)
       val controller = focus(1, listOf(interrupted), behavior = behavior) {
         resumePending = true
         pendingPlayers += pending
       }
       assertEquals(listOf(outcome + 0.8f), state(interrupted))
-      assertEquals(behavior.ordinal % 3 == 0, pending.L0())
+      assertEquals(behavior.ordinal % 3 == 0, pending.isPlaying())
       assertTrue(controller.hasFocus && !controller.resumePending)
     }
-    val notAllowed = player(false, y = true)
+    val notAllowed = player(false, interrupted = true)
     focus(1, listOf(notAllowed)) {
       resumePending = true
       inBackground = true
     }
     assertEquals(listOf(listOf(false, false, 0.8f)), state(notAllowed))
 
-    val marked = player(false, y = true)
+    val marked = player(false, interrupted = true)
     val unmarked = player(false)
     focus(1, listOf(marked, unmarked))
     assertEquals(listOf(listOf(true, false, 0.8f), listOf(false, false, 0.8f)), state(marked, unmarked))
-    val held = player(false, y = true)
+    val held = player(false, interrupted = true)
     focus(1, listOf(held)) { resumeOnFocusGain = false }
     assertEquals(listOf(listOf(false, true, 1f)), state(held))
 

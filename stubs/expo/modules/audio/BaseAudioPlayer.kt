@@ -5,19 +5,19 @@ import kotlinx.coroutines.CoroutineScope
 import unnamed.AudioTarget
 import unnamed.PlayerImpl
 
-/** The player's own volume is A; y marks it paused by a focus loss, to be resumed. */
+/** interrupted marks a player paused by a focus loss, to be resumed. */
 class BaseAudioPlayer(
-  override val t: PlayerImpl,
+  override val mediaPlayer: PlayerImpl,
   private val holder: ScopeHolder?,
 ) : AudioTarget {
-  var A = 1f
-  var y = false
+  var volume = 1f
+  var interrupted = false
 
-  fun G0() = holder
+  fun scopeHolder() = holder
 
-  fun L0() = t.playing
+  fun isPlaying() = mediaPlayer.playing
 
-  fun Q0() = t.setPlayWhenReady(false)
+  fun pause() = mediaPlayer.setPlayWhenReady(false)
 }
 
 class ScopeHolder(val scope: CoroutineScope?)
