@@ -13,14 +13,14 @@ import kotlinx.coroutines.yield
 /** Runs two jobs the way the app does: the file-watcher debounce, then a focus loss and gain. */
 fun main() = runBlocking {
   val watcher = FileSystemWatcher(File("/sdcard/Notes"), 50.milliseconds) { name, payload -> println("$name: $payload") }
-  synchronized(watcher.y) {
-    watcher.B["old.txt"] = mutableListOf(RawWatchEvent(RawWatchEvent.Type.MOVED_FROM, false))
-    watcher.C += MoveEvent("old.txt", false)
-    watcher.B["new.txt"] = mutableListOf(RawWatchEvent(RawWatchEvent.Type.MOVED_TO, false))
-    watcher.B["drafts"] = mutableListOf(RawWatchEvent(RawWatchEvent.Type.CREATE, true))
-    watcher.A = Builders.launch(this, null, null, SuspendStateLambda(12, null, watcher), 3)
+  synchronized(watcher.lock) {
+    watcher.pendingEvents["old.txt"] = mutableListOf(RawWatchEvent(RawWatchEvent.Type.MOVED_FROM, false))
+    watcher.movedFrom += MoveEvent("old.txt", false)
+    watcher.pendingEvents["new.txt"] = mutableListOf(RawWatchEvent(RawWatchEvent.Type.MOVED_TO, false))
+    watcher.pendingEvents["drafts"] = mutableListOf(RawWatchEvent(RawWatchEvent.Type.CREATE, true))
+    watcher.debounceJob = Builders.launch(this, null, null, SuspendStateLambda(12, null, watcher), 3)
   }
-  watcher.A?.join()
+  watcher.debounceJob?.join()
 
   val controller = AudioPlaybackController(this, InterruptionMode.DO_NOT_MIX, true, InterruptionBehavior.RESUME)
   val players = listOf(true, false).map { playing ->

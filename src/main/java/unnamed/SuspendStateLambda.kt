@@ -450,9 +450,9 @@ class SuspendStateLambda(
         ResultKt.throwOnFailure(result)
       } else {
         ResultKt.throwOnFailure(result)
-        // The delay is the value of w converted to milliseconds. Events keep accumulating during
+        // The delay is the debounce converted to milliseconds. Events keep accumulating during
         // the wait.
-        val debounce = Durations.toMillis((receiver as FileSystemWatcher).w)
+        val debounce = Durations.toMillis((receiver as FileSystemWatcher).debounce)
         label = 1
         if (Delays.delay(debounce, this) === suspended) {
           return suspended
@@ -461,12 +461,12 @@ class SuspendStateLambda(
       val watcher = receiver as FileSystemWatcher
       // The pending maps are copied and cleared under the lock, so dispatching happens outside it.
       // Events recorded after this point go to the next batch.
-      val snapshot = synchronized(watcher.y) {
-        val pendingByPath = watcher.B.mapValues { entry -> (entry.value as Iterable<*>).toList() }
-        val moves = watcher.C.toList()
-        watcher.B.clear()
-        watcher.C.clear()
-        watcher.A = null
+      val snapshot = synchronized(watcher.lock) {
+        val pendingByPath = watcher.pendingEvents.mapValues { entry -> (entry.value as Iterable<*>).toList() }
+        val moves = watcher.movedFrom.toList()
+        watcher.pendingEvents.clear()
+        watcher.movedFrom.clear()
+        watcher.debounceJob = null
         pendingByPath to moves
       }
       val pendingByPath = snapshot.first
@@ -512,10 +512,10 @@ class SuspendStateLambda(
         val fromPath = from.path
         val toPath = to.path
         // The rename payload carries the combined mask of both the old and the new path.
-        val mask = FileSystemWatcher.K0(fromPath, aggregated) or FileSystemWatcher.K0(toPath, aggregated)
-        val oldPath = watcher.J0(fromPath)
-        val newPath = watcher.J0(toPath)
-        watcher.D0(
+        val mask = FileSystemWatcher.maskOf(fromPath, aggregated) or FileSystemWatcher.maskOf(toPath, aggregated)
+        val oldPath = watcher.fullPath(fromPath)
+        val newPath = watcher.fullPath(toPath)
+        watcher.sendEvent(
           "change",
           WatchEventPayload(WatchEventType.RENAMED, oldPath, from.isDirectory, mask, newPath, to.isDirectory),
         )
@@ -551,9 +551,9 @@ class SuspendStateLambda(
           emitted = listOf(WatchEventType.MODIFIED)
         }
         for (type in emitted) {
-          watcher.D0(
+          watcher.sendEvent(
             "change",
-            WatchEventPayload(type, watcher.J0(path), event.isDirectory, event.mask, null, null),
+            WatchEventPayload(type, watcher.fullPath(path), event.isDirectory, event.mask, null, null),
           )
         }
       }

@@ -65,11 +65,11 @@ class FilesTest {
       events += payload
     }
     fun record(path: String, vararg types: RawWatchEvent.Type) {
-      watcher.B.getOrPut(path) { ArrayList() } += types.map { RawWatchEvent(it, path == "d") }
-      if (MOVED_FROM in types) watcher.C += MoveEvent(path, false)
+      watcher.pendingEvents.getOrPut(path) { ArrayList() } += types.map { RawWatchEvent(it, path == "d") }
+      if (MOVED_FROM in types) watcher.movedFrom += MoveEvent(path, false)
     }
     fun debounce() {
-      watcher.A = Builders.launch(this, null, null, SuspendStateLambda(12, null, watcher), 3)
+      watcher.debounceJob = Builders.launch(this, null, null, SuspendStateLambda(12, null, watcher), 3)
     }
     record("a", MOVED_FROM)
     record("b", MOVED_FROM)
@@ -91,7 +91,7 @@ class FilesTest {
       ),
       events,
     )
-    assertTrue(watcher.B.isEmpty() && watcher.C.isEmpty() && watcher.A == null)
+    assertTrue(watcher.pendingEvents.isEmpty() && watcher.movedFrom.isEmpty() && watcher.debounceJob == null)
     events.clear()
     record("late", DELETE)
     debounce()

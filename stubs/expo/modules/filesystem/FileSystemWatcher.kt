@@ -19,27 +19,24 @@ data class WatchEventPayload(
   val newIsDirectory: Boolean?,
 )
 
-/**
- * Watches [folder]: w is the debounce, y the lock, B each path's recorded events, C the moved-away
- * paths, A the pending debounce job.
- */
+/** Watches [folder]: pendingEvents holds each path's recorded events, movedFrom the moved-away paths. */
 class FileSystemWatcher(
   private val folder: File,
-  val w: Duration,
+  val debounce: Duration,
   private val listener: (String, WatchEventPayload) -> Unit,
 ) {
-  val y = Any()
-  val B = LinkedHashMap<String, MutableList<RawWatchEvent>>()
-  val C = ArrayList<MoveEvent>()
-  var A: Job? = null
+  val lock = Any()
+  val pendingEvents = LinkedHashMap<String, MutableList<RawWatchEvent>>()
+  val movedFrom = ArrayList<MoveEvent>()
+  var debounceJob: Job? = null
 
   /** The path as listeners see it; null is the folder itself. */
-  fun J0(path: String?): String = File(folder, path ?: "").path
+  fun fullPath(path: String?): String = File(folder, path ?: "").path
 
-  fun D0(name: String, payload: WatchEventPayload) = listener(name, payload)
+  fun sendEvent(name: String, payload: WatchEventPayload) = listener(name, payload)
 
   companion object {
-    fun K0(path: String, aggregated: List<AggregatedWatchEvent>) =
+    fun maskOf(path: String, aggregated: List<AggregatedWatchEvent>) =
       aggregated.filter { it.path == path }.fold(0) { mask, event -> mask or event.mask }
   }
 }
