@@ -118,7 +118,7 @@ class SuspendStateLambda(
         ResultKt.throwOnFailure(result)
       } else {
         ResultKt.throwOnFailure(result)
-        val task = (receiver as Asset).t
+        val task = (receiver as Asset).task
         label = 1
         // Variant 0 runs kind 3 and every other variant runs kind 4. Both share the same body and
         // run on the IO dispatcher.
@@ -372,9 +372,9 @@ class SuspendStateLambda(
       if (label == 0) {
         ResultKt.throwOnFailure(result)
         label = 1
-        // The value from f is returned as-is, including the suspension marker. On resume, the
+        // The work's value is returned as-is, including the suspension marker. On resume, the
         // result is passed through unchanged.
-        return ConstraintTrackingWorker.f(receiver as ConstraintTrackingWorker, this)
+        return ConstraintTrackingWorker.runDelegatedWork(receiver as ConstraintTrackingWorker, this)
       }
       if (label == 1) {
         ResultKt.throwOnFailure(result)

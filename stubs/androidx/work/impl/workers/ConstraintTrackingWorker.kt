@@ -13,7 +13,7 @@ class ConstraintTrackingWorker(
 
   companion object {
     /** The delegated work's outcome, or RETRY; the suspension marker while it runs. */
-    fun f(worker: ConstraintTrackingWorker, continuation: Continuation<*>): Any? =
+    fun runDelegatedWork(worker: ConstraintTrackingWorker, continuation: Continuation<*>): Any? =
       callSuspend(continuation) { if (worker.constraintsMet()) worker.delegate() else Outcome.RETRY }
   }
 }

@@ -3,4 +3,4 @@ package expo.modules.medialibrary.next.objects.asset
 
 import unnamed.Task
 
-class Asset(val t: Task)
+class Asset(val task: Task)
