@@ -1,6 +1,7 @@
 package unnamed
 
 import android.net.Uri
+import android.os.FileObserver
 import android.os.ParcelFileDescriptor
 import java.io.File
 import kotlin.coroutines.Continuation
@@ -31,11 +32,11 @@ class AggregatedWatchEvent(val path: String?, val mask: Int, val isDirectory: Bo
 /** One FileObserver event; type.mask is its FileObserver bit. */
 class RawWatchEvent(val type: Type, val isDirectory: Boolean) {
   enum class Type(val mask: Int) {
-    MODIFY(2),
-    MOVED_FROM(64),
-    MOVED_TO(128),
-    CREATE(256),
-    DELETE(512),
+    MODIFY(FileObserver.MODIFY),
+    MOVED_FROM(FileObserver.MOVED_FROM),
+    MOVED_TO(FileObserver.MOVED_TO),
+    CREATE(FileObserver.CREATE),
+    DELETE(FileObserver.DELETE),
   }
 }
 

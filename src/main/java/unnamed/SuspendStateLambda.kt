@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
+import android.os.FileObserver
 import android.os.OperationCanceledException
 import android.os.ParcelFileDescriptor
 
@@ -166,7 +167,7 @@ class SuspendStateLambda(
         return Unit
       }
       when (label) {
-        -3 -> if (controller.interruptionMode == InterruptionMode.DUCK_OTHERS) {
+        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (controller.interruptionMode == InterruptionMode.DUCK_OTHERS) {
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
             val player = iterator.next() as BaseAudioPlayer
@@ -193,7 +194,7 @@ class SuspendStateLambda(
             }
           }
         }
-        -2 -> {
+        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
           controller.hasFocus = false
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
@@ -204,8 +205,8 @@ class SuspendStateLambda(
             }
           }
         }
-        -1 -> {
-          // Unlike -2, this applies to every player, not only those that are playing.
+        AudioManager.AUDIOFOCUS_LOSS -> {
+          // Unlike a transient loss, this applies to every player, not only those that are playing.
           controller.resetFocusState()
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
@@ -214,7 +215,7 @@ class SuspendStateLambda(
             player.pause()
           }
         }
-        1 -> {
+        AudioManager.AUDIOFOCUS_GAIN -> {
           controller.hasFocus = true
           if (controller.resumePending) {
             // The list is built before resumePending is cleared and the focus state is reset, so
@@ -235,25 +236,21 @@ class SuspendStateLambda(
               return Unit
             }
             if (controller.resumeOnFocusGain && controller.canResume()) {
-              // Ordinals 0 and 3 both resume the interrupted players. Ordinal 1 sets interrupted to
-              // true, and ordinal 2 sets it to false.
-              when (controller.interruptionBehavior().ordinal) {
-                0 -> AudioPlaybackController.resumePlayers(controller, interrupted)
-                1 -> for (target in interrupted) {
+              // RESUME and DEFAULT both resume the interrupted players. PAUSE_RESUMABLE sets
+              // interrupted to true, and PAUSE sets it to false.
+              when (controller.interruptionBehavior()) {
+                InterruptionBehavior.RESUME -> AudioPlaybackController.resumePlayers(controller, interrupted)
+                InterruptionBehavior.PAUSE_RESUMABLE -> for (target in interrupted) {
                   val player = target as BaseAudioPlayer
                   player.interrupted = true
                   player.pause()
                 }
-                2 -> for (target in interrupted) {
+                InterruptionBehavior.PAUSE -> for (target in interrupted) {
                   val player = target as BaseAudioPlayer
                   player.interrupted = false
                   player.pause()
                 }
-                3 -> AudioPlaybackController.resumePlayers(controller, interrupted)
-                else -> {
-                  WhenErrors.noBranchMatched()
-                  return null
-                }
+                InterruptionBehavior.DEFAULT -> AudioPlaybackController.resumePlayers(controller, interrupted)
               }
               return Unit
             }
@@ -489,9 +486,9 @@ class SuspendStateLambda(
       val movedTo = ArrayList<MoveEvent>()
       for (event in aggregated) {
         val path = event.path
-        // Entries with bit 128 are collected as move targets, in the iteration order of the
+        // Entries with MOVED_TO are collected as move targets, in the iteration order of the
         // aggregated list.
-        val move = if (path != null && Flags.has(event.mask, 128)) {
+        val move = if (path != null && Flags.has(event.mask, FileObserver.MOVED_TO)) {
           MoveEvent(path, event.isDirectory)
         } else {
           null
@@ -533,16 +530,16 @@ class SuspendStateLambda(
         val mask = event.mask
         val types = ArrayList<WatchEventType>()
         var emitted: List<WatchEventType> = types
-        if (Flags.has(mask, 256)) {
+        if (Flags.has(mask, FileObserver.CREATE)) {
           types.add(WatchEventType.CREATED)
         }
-        if (Flags.has(mask, 2)) {
+        if (Flags.has(mask, FileObserver.MODIFY)) {
           types.add(WatchEventType.MODIFIED)
         }
-        if (Flags.has(mask, 512)) {
+        if (Flags.has(mask, FileObserver.DELETE)) {
           types.add(WatchEventType.DELETED)
         }
-        if (Flags.has(mask, 64) || Flags.has(mask, 128)) {
+        if (Flags.has(mask, FileObserver.MOVED_FROM) || Flags.has(mask, FileObserver.MOVED_TO)) {
           types.add(WatchEventType.RENAMED)
         }
         // When no known bit is set, MODIFIED is used, so every remaining aggregated path emits at

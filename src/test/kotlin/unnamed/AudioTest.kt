@@ -6,6 +6,10 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
+import android.media.AudioManager.AUDIOFOCUS_GAIN
+import android.media.AudioManager.AUDIOFOCUS_LOSS
+import android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+import android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
 import android.os.Binder
 import android.os.Looper
 import expo.modules.audio.BaseAudioPlayer
@@ -63,11 +67,11 @@ class AudioTest {
   fun kind5FollowsFocusChanges() = runTest {
     val ducked = player(true, scope = this)
     val unscoped = player(true)
-    focus(-3, listOf(ducked, unscoped), InterruptionMode.DUCK_OTHERS)
+    focus(AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, listOf(ducked, unscoped), InterruptionMode.DUCK_OTHERS)
     assertEquals(listOf(listOf(true, false, 0.4f), listOf(true, false, 1f)), state(ducked, unscoped))
     assertEquals(0.8f, ducked.volume)
 
-    for (loss in listOf(-3, -2)) {
+    for (loss in listOf(AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AUDIOFOCUS_LOSS_TRANSIENT)) {
       val playing = player(true)
       val paused = player(false)
       assertFalse(focus(loss, listOf(playing, paused)).hasFocus)
@@ -75,7 +79,7 @@ class AudioTest {
     }
 
     val lost = arrayOf(player(true, interrupted = true), player(true))
-    focus(-1, lost.toList())
+    focus(AUDIOFOCUS_LOSS, lost.toList())
     assertEquals(listOf(listOf(false, false, 1f), listOf(false, false, 1f)), state(*lost))
 
     val expected = mapOf(
@@ -87,7 +91,7 @@ class AudioTest {
     for ((behavior, outcome) in expected) {
       val interrupted = player(false, interrupted = true)
       val pending = player(false)
-      val controller = focus(1, listOf(interrupted), behavior = behavior) {
+      val controller = focus(AUDIOFOCUS_GAIN, listOf(interrupted), behavior = behavior) {
         resumePending = true
         pendingPlayers += pending
       }
@@ -96,7 +100,7 @@ class AudioTest {
       assertTrue(controller.hasFocus && !controller.resumePending)
     }
     val notAllowed = player(false, interrupted = true)
-    focus(1, listOf(notAllowed)) {
+    focus(AUDIOFOCUS_GAIN, listOf(notAllowed)) {
       resumePending = true
       inBackground = true
     }
@@ -104,14 +108,14 @@ class AudioTest {
 
     val marked = player(false, interrupted = true)
     val unmarked = player(false)
-    focus(1, listOf(marked, unmarked))
+    focus(AUDIOFOCUS_GAIN, listOf(marked, unmarked))
     assertEquals(listOf(listOf(true, false, 0.8f), listOf(false, false, 0.8f)), state(marked, unmarked))
     val held = player(false, interrupted = true)
-    focus(1, listOf(held)) { resumeOnFocusGain = false }
+    focus(AUDIOFOCUS_GAIN, listOf(held)) { resumeOnFocusGain = false }
     assertEquals(listOf(listOf(false, true, 1f)), state(held))
 
     val untouched = player(true)
-    focus(-1, listOf(untouched)) { isActive = false }
+    focus(AUDIOFOCUS_LOSS, listOf(untouched)) { isActive = false }
     assertEquals(listOf(listOf(true, false, 1f)), state(untouched))
   }
 
