@@ -51,9 +51,9 @@ class AudioPlaybackController(
 
   companion object {
     /** Starts the given players and the pending ones, then empties pendingPlayers. */
-    fun resumePlayers(controller: AudioPlaybackController, players: List<*>) {
+    fun resumePlayers(controller: AudioPlaybackController, players: List<BaseAudioPlayer>) {
       for (player in players + controller.pendingPlayers) {
-        (player as BaseAudioPlayer).interrupted = false
+        player.interrupted = false
         player.mediaPlayer.setPlayWhenReady(true)
       }
       controller.pendingPlayers.clear()

@@ -3,14 +3,11 @@ package unnamed
 import android.graphics.Bitmap
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.net.Uri
 import android.os.FileObserver
 import android.os.OperationCanceledException
-import android.os.ParcelFileDescriptor
 
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
-import expo.modules.audio.BaseAudioPlayer
 import expo.modules.audio.InterruptionMode
 import expo.modules.filesystem.FileSystemWatcher
 import expo.modules.filesystem.WatchEventPayload
@@ -20,11 +17,9 @@ import expo.modules.kotlin.exception.UnexpectedException
 import expo.modules.medialibrary.next.objects.asset.Asset
 import expo.modules.medialibrary.next.objects.wrappers.MediaType
 
-import java.io.File
 import java.util.ArrayList
 import java.util.LinkedHashSet
 
-import kotlin.Pair
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
@@ -151,10 +146,8 @@ class SuspendStateLambda(
       } else {
         ResultKt.throwOnFailure(result)
         val task = receiver as Task
-        val handler = task.handler as UriHandler
-        val uri = task.uri as Uri
         label = 1
-        if (handler.handle(uri, this) === suspended) {
+        if (task.handler.handle(task.uri, this) === suspended) {
           return suspended
         }
       }
@@ -170,7 +163,7 @@ class SuspendStateLambda(
         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (controller.interruptionMode == InterruptionMode.DUCK_OTHERS) {
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
-            val player = iterator.next() as BaseAudioPlayer
+            val player = iterator.next()
             // This is half of the player's volume. For example, 0.8 becomes 0.4.
             val ducked = player.volume * 0.5f
             val context = player.scopeHolder()
@@ -187,7 +180,7 @@ class SuspendStateLambda(
           controller.hasFocus = false
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
-            val player = iterator.next() as BaseAudioPlayer
+            val player = iterator.next()
             if (player.isPlaying()) {
               player.interrupted = true
               player.pause()
@@ -198,7 +191,7 @@ class SuspendStateLambda(
           controller.hasFocus = false
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
-            val player = iterator.next() as BaseAudioPlayer
+            val player = iterator.next()
             if (player.isPlaying()) {
               player.interrupted = true
               player.pause()
@@ -210,7 +203,7 @@ class SuspendStateLambda(
           controller.resetFocusState()
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
-            val player = iterator.next() as BaseAudioPlayer
+            val player = iterator.next()
             player.interrupted = false
             player.pause()
           }
@@ -227,8 +220,8 @@ class SuspendStateLambda(
             controller.resetFocusState()
             val iterator = PlayerSequenceIterator(controller.players())
             while (iterator.hasNext()) {
-              val target = iterator.next() as AudioTarget
-              AudioTarget.applyVolume(target, (target as BaseAudioPlayer).volume)
+              val target = iterator.next()
+              AudioTarget.applyVolume(target, target.volume)
             }
             // When there is nothing to resume, the method returns before the interruption
             // behaviour is consulted.
@@ -240,13 +233,11 @@ class SuspendStateLambda(
               // interrupted to true, and PAUSE sets it to false.
               when (controller.interruptionBehavior()) {
                 InterruptionBehavior.RESUME -> AudioPlaybackController.resumePlayers(controller, interrupted)
-                InterruptionBehavior.PAUSE_RESUMABLE -> for (target in interrupted) {
-                  val player = target as BaseAudioPlayer
+                InterruptionBehavior.PAUSE_RESUMABLE -> for (player in interrupted) {
                   player.interrupted = true
                   player.pause()
                 }
-                InterruptionBehavior.PAUSE -> for (target in interrupted) {
-                  val player = target as BaseAudioPlayer
+                InterruptionBehavior.PAUSE -> for (player in interrupted) {
                   player.interrupted = false
                   player.pause()
                 }
@@ -256,8 +247,7 @@ class SuspendStateLambda(
             }
             // Resuming is not allowed here, so interrupted players have the mark cleared instead of
             // being restarted.
-            for (target in interrupted) {
-              val player = target as BaseAudioPlayer
+            for (player in interrupted) {
               player.interrupted = false
               player.pause()
             }
@@ -270,12 +260,11 @@ class SuspendStateLambda(
           }
           val iterator = PlayerSequenceIterator(controller.players())
           while (iterator.hasNext()) {
-            val target = iterator.next() as AudioTarget
-            val player = target as BaseAudioPlayer
-            AudioTarget.applyVolume(target, player.volume)
+            val player = iterator.next()
+            AudioTarget.applyVolume(player, player.volume)
             if (player.interrupted) {
               player.interrupted = false
-              (player.mediaPlayer as PlayerImpl).setPlayWhenReady(true)
+              player.mediaPlayer.setPlayWhenReady(true)
             }
           }
         }
@@ -392,10 +381,8 @@ class SuspendStateLambda(
       } else {
         ResultKt.throwOnFailure(result)
         val task = receiver as FileWriteTask
-        val file = task.file as File
-        val output = task.output as ParcelFileDescriptor.AutoCloseOutputStream
         label = 1
-        if (FileWriteTask.write(task, file, output, this) === suspended) {
+        if (FileWriteTask.write(task, task.file, task.output, this) === suspended) {
           return suspended
         }
       }
@@ -459,7 +446,7 @@ class SuspendStateLambda(
       // The pending maps are copied and cleared under the lock, so dispatching happens outside it.
       // Events recorded after this point go to the next batch.
       val snapshot = synchronized(watcher.lock) {
-        val pendingByPath = watcher.pendingEvents.mapValues { entry -> (entry.value as Iterable<*>).toList() }
+        val pendingByPath = watcher.pendingEvents.mapValues { entry -> entry.value.toList() }
         val moves = watcher.movedFrom.toList()
         watcher.pendingEvents.clear()
         watcher.movedFrom.clear()
@@ -471,15 +458,15 @@ class SuspendStateLambda(
 
       val aggregated = ArrayList<AggregatedWatchEvent>(pendingByPath.size)
       for (entry in pendingByPath.entries) {
-        val path = entry.key as String
+        val path = entry.key
         val events = entry.value
         // All masks seen for one path are OR-ed together. For example, events with 256 and 2 give
         // 258, which is reported below as CREATED and MODIFIED.
         var mask = 0
         for (event in events) {
-          mask = mask or (event as RawWatchEvent).type.mask
+          mask = mask or event.type.mask
         }
-        val isDirectory = events.any { event -> (event as RawWatchEvent).isDirectory }
+        val isDirectory = events.any { event -> event.isDirectory }
         aggregated.add(AggregatedWatchEvent(path, mask, isDirectory))
       }
 
@@ -504,7 +491,7 @@ class SuspendStateLambda(
       // renames, and the third source emits no rename event.
       val pairCount = Math.min(moves.size, movedTo.size)
       for (index in 0 until pairCount) {
-        val from = moves[index] as MoveEvent
+        val from = moves[index]
         val to = movedTo[index]
         val fromPath = from.path
         val toPath = to.path
@@ -720,7 +707,7 @@ class SuspendStateLambda(
       val token = (value as Number).toLong()
       if (token != observer.lastChangeToken) {
         observer.lastChangeToken = token
-        val emitter: EventEmitter = observer.owner.module as MediaLibraryModule
+        val emitter: EventEmitter = observer.owner.module
         val pairs = arrayOf<Pair<*, *>>(Pair("hasIncrementalChanges", false))
         emitter.sendEvent("mediaLibraryDidChange", Helpers.eventBodyOf(pairs))
       }
