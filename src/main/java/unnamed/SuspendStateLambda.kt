@@ -118,16 +118,9 @@ class SuspendStateLambda(
         label = 1
         // Variant 0 runs kind 3 and every other variant runs kind 4. Both share the same body and
         // run on the IO dispatcher.
-        val outcome: Any? = when (task.variant) {
-          0 -> {
-            val value = Builders.withContext(IoDispatcher.dispatcher, SuspendStateLambda(3, null, task), this)
-            // Any completed value is replaced by Unit. Only the suspension marker is passed on.
-            if (value === CoroutineSingletons.COROUTINE_SUSPENDED) value else Unit
-          }
-          else -> {
-            val value = Builders.withContext(IoDispatcher.dispatcher, SuspendStateLambda(4, null, task), this)
-            if (value === CoroutineSingletons.COROUTINE_SUSPENDED) value else Unit
-          }
+        val outcome = when (task.variant) {
+          0 -> Builders.withContext(IoDispatcher.dispatcher, SuspendStateLambda(3, null, task), this)
+          else -> Builders.withContext(IoDispatcher.dispatcher, SuspendStateLambda(4, null, task), this)
         }
         if (outcome === suspended) {
           return suspended
@@ -475,13 +468,8 @@ class SuspendStateLambda(
         val path = event.path
         // Entries with MOVED_TO are collected as move targets, in the iteration order of the
         // aggregated list.
-        val move = if (path != null && Flags.has(event.mask, FileObserver.MOVED_TO)) {
-          MoveEvent(path, event.isDirectory)
-        } else {
-          null
-        }
-        if (move != null) {
-          movedTo.add(move)
+        if (path != null && Flags.has(event.mask, FileObserver.MOVED_TO)) {
+          movedTo.add(MoveEvent(path, event.isDirectory))
         }
       }
 
@@ -555,10 +543,7 @@ class SuspendStateLambda(
         ResultKt.throwOnFailure(result)
         val sink = receiver as SignalSink
         label = 1
-        val sent = sink.send(Signal.DEFAULT, this)
-        // Any completed send result is treated as Unit. Only the suspension marker makes this
-        // suspend.
-        if ((if (sent !== suspended) Unit else sent) === suspended) {
+        if (sink.send(Signal.DEFAULT, this) === suspended) {
           return suspended
         }
       }
